@@ -24,6 +24,8 @@ public class WebdavServer {
         Wrapper servlet = Tomcat.addServlet(context, "webdav", new WebdavServlet());
         servlet.addInitParameter("readonly", String.valueOf(readonly));
         servlet.addInitParameter("listings", "true");
+        // Loaded at start: Tomcat calls its periodic event before the first request too.
+        servlet.setLoadOnStartup(1);
         context.addServletMappingDecoded("/*", "webdav");
     }
 
