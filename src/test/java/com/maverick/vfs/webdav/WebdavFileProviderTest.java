@@ -7,20 +7,46 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
+import com.maverick.http.AuthenticationCancelledException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.connector.Connector;
 import org.apache.commons.vfs2.Capability;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.FileType;
+import org.apache.commons.vfs2.UserAuthenticator;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.coyote.AbstractProtocol;
 import org.junit.After;
 import org.junit.Before;
@@ -191,10 +217,144 @@ public class WebdavFileProviderTest {
     }
 
     private static void assertRefused(int status, ThrowingRunnable change) {
-        Throwable e = assertThrows(IOException.class, change);
+        String message = rootCause(change).getMessage();
+        assertTrue(message, message.matches("Failed to .* /\\S+\\. Server returned status code of " + status));
+    }
+
+    private static Throwable rootCause(ThrowingRunnable call) {
+        Throwable e = assertThrows(IOException.class, call);
         while (e.getCause() != null) {
             e = e.getCause();
         }
-        assertTrue(e.getMessage(), e.getMessage().matches("Failed to .* /\\S+\\. Server returned status code of " + status));
+        return e;
+    }
+
+    private static FileSystemOptions logIn(UserAuthenticator authenticator) {
+        FileSystemOptions opts = new FileSystemOptions();
+        DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(opts, authenticator);
+        return opts;
+    }
+
+    @Test
+    public void logsInWithTheUserAuthenticator() throws Exception {
+        WebdavServer secured = server(false);
+        secured.tomcat.addUser("user", "secret");
+        secured.tomcat.addRole("user", "dav");
+        SecurityCollection everything = new SecurityCollection();
+        everything.addPattern("/*");
+        SecurityConstraint constraint = new SecurityConstraint();
+        constraint.addAuthRole("dav");
+        constraint.addCollection(everything);
+        secured.context.addConstraint(constraint);
+        secured.context.getPipeline().addValve(new BasicAuthenticator());
+        root = "webdav://localhost:" + secured.start() + "/";
+
+        FileSystemOptions opts = logIn(new StaticUserAuthenticator(null, "user", "secret"));
+        assertEquals("hello", manager.resolveFile(root + "a.txt", opts).getContent().getString("UTF-8"));
+        writeContent(manager.resolveFile(root + "new.txt", opts), "put");
+        assertEquals("put", read("new.txt"));
+        FileSystemOptions wrong = logIn(new StaticUserAuthenticator(null, "user", "wrong"));
+        assertEquals("Unexpected response code 401",
+                rootCause(() -> manager.resolveFile(root + "a.txt", wrong).exists()).getMessage());
+        FileSystemOptions none = logIn(types -> null);
+        assertTrue(rootCause(() -> manager.resolveFile(root + "a.txt", none).exists())
+                instanceof AuthenticationCancelledException);
+    }
+
+    @Test
+    public void sendsCustomHeadersAndCookiesOnlyWhenAsked() throws Exception {
+        List<String> seen = record();
+        WebdavFileSystemConfigBuilder builder = WebdavFileSystemConfigBuilder.getInstance();
+        CustomHTTPHeader[] headers = {new CustomHTTPHeader("X-Custom", "on")};
+        FileSystemOptions plain = new FileSystemOptions();
+        builder.setCustomHeaders(plain, headers);
+        builder.setCompression(plain, "gzip");
+        assertEquals("gzip", builder.getCompression(plain));
+        writeContent(manager.resolveFile(root + "a.txt", plain), "changed");
+        FileSystemOptions cookies = new FileSystemOptions();
+        builder.setCustomHeaders(cookies, headers);
+        builder.setCookieSupport(cookies, true);
+        writeContent(manager.resolveFile(root + "a.txt", cookies), "changed");
+        // PROPFIND, PROPFIND of the parent and PUT, first without the custom options, then with
+        assertEquals(Arrays.asList("on null", "on null", "on null", "on null", "on session=1", "on session=1"),
+                seen.stream().map(request -> request.replaceAll(" \\d+$", "")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void opensNoMoreConnectionsThanTheMaxPoolSize() throws Exception {
+        List<String> seen = record();
+        FileSystemOptions opts = new FileSystemOptions();
+        WebdavFileSystemConfigBuilder.getInstance().setMaxPoolSize(opts, 1);
+        List<Callable<String>> reads = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            reads.add(() -> manager.resolveFile(root + "a.txt", opts).getContent().getString("UTF-8"));
+        }
+        for (Future<String> read : Executors.newFixedThreadPool(4).invokeAll(reads)) {
+            assertEquals("hello", read.get());
+        }
+        assertEquals(1, seen.stream().map(request -> request.replaceAll(".* ", "")).distinct().count());
+    }
+
+    @Test
+    public void writesAndReadsOverTls() throws Exception {
+        File keystore = new File("target/webdav-test.p12");
+        if (!keystore.exists()) {
+            assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "webdav", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                    "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit")
+                    .inheritIO().start().waitFor());
+            // The same file is the client's trust store: its certificate is added as trusted too.
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                store.load(in, "changeit".toCharArray());
+            }
+            store.setCertificateEntry("trusted", store.getCertificate("webdav"));
+            try (OutputStream out = new FileOutputStream(keystore)) {
+                store.store(out, "changeit".toCharArray());
+            }
+        }
+        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        WebdavServer secure = server(false);
+        Connector connector = secure.tomcat.getConnector();
+        connector.setSecure(true);
+        connector.setScheme("https");
+        connector.setProperty("SSLEnabled", "true");
+        SSLHostConfig tls = new SSLHostConfig();
+        SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(tls, SSLHostConfigCertificate.Type.RSA);
+        certificate.setCertificateKeystoreFile(keystore.getAbsolutePath());
+        certificate.setCertificateKeystorePassword("changeit");
+        tls.addCertificate(certificate);
+        connector.addSslHostConfig(tls);
+        root = "webdavs://localhost:" + secure.start() + "/";
+
+        writeContent(resolve("sub/tls.txt"), "over tls");
+        assertEquals("over tls", read("sub/tls.txt"));
+        assertEquals("over tls", resolve("sub/tls.txt").getContent().getString(StandardCharsets.UTF_8));
+        assertEquals(3, resolve("sub").getChildren().length);
+    }
+
+    /**
+     * Starts a server that records the X-Custom and Cookie headers and the client's port of each
+     * request, and sets a cookie.
+     */
+    private List<String> record() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        WebdavServer recording = server(false);
+        FilterDef recorder = new FilterDef();
+        recorder.setFilterName("recorder");
+        recorder.setFilter((request, response, chain) -> {
+            HttpServletRequest http = (HttpServletRequest) request;
+            seen.add(http.getHeader("X-Custom") + " " + http.getHeader("Cookie") + " " + http.getRemotePort());
+            ((HttpServletResponse) response).addHeader("Set-Cookie", "session=1; Path=/");
+            chain.doFilter(request, response);
+        });
+        recording.context.addFilterDef(recorder);
+        FilterMap map = new FilterMap();
+        map.setFilterName("recorder");
+        map.addURLPattern("/*");
+        recording.context.addFilterMap(map);
+        root = "webdav://localhost:" + recording.start() + "/";
+        return seen;
     }
 }
