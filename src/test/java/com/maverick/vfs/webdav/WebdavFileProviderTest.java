@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import com.maverick.http.AuthenticationCancelledException;
 
+import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -132,6 +133,21 @@ public class WebdavFileProviderTest {
         assertTrue(resolve(".hidden").isHidden());
         assertEquals(FileType.FOLDER, resolve("sub").getType());
         assertEquals(FileType.IMAGINARY, resolve("missing/none.txt").getType());
+    }
+
+    @Test
+    public void followsMovedPermanently() throws Exception {
+        startFiltered((request, response, chain) -> {
+            if (((HttpServletRequest) request).getRequestURI().equals("/old/")) {
+                ((HttpServletResponse) response).setStatus(301);
+                ((HttpServletResponse) response).setHeader("Location", "/sub/");
+            } else {
+                chain.doFilter(request, response);
+            }
+        });
+        FileObject old = resolve("old/");
+        assertEquals(FileType.FOLDER, old.getType());
+        assertEquals(2, old.getChildren().length);
     }
 
     @Test
@@ -340,21 +356,25 @@ public class WebdavFileProviderTest {
      */
     private List<String> record() throws Exception {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        WebdavServer recording = server(false);
-        FilterDef recorder = new FilterDef();
-        recorder.setFilterName("recorder");
-        recorder.setFilter((request, response, chain) -> {
+        startFiltered((request, response, chain) -> {
             HttpServletRequest http = (HttpServletRequest) request;
             seen.add(http.getHeader("X-Custom") + " " + http.getHeader("Cookie") + " " + http.getRemotePort());
             ((HttpServletResponse) response).addHeader("Set-Cookie", "session=1; Path=/");
             chain.doFilter(request, response);
         });
-        recording.context.addFilterDef(recorder);
-        FilterMap map = new FilterMap();
-        map.setFilterName("recorder");
-        map.addURLPattern("/*");
-        recording.context.addFilterMap(map);
-        root = "webdav://localhost:" + recording.start() + "/";
         return seen;
+    }
+
+    private void startFiltered(Filter filter) throws Exception {
+        WebdavServer filtered = server(false);
+        FilterDef def = new FilterDef();
+        def.setFilterName("filter");
+        def.setFilter(filter);
+        filtered.context.addFilterDef(def);
+        FilterMap map = new FilterMap();
+        map.setFilterName("filter");
+        map.addURLPattern("/*");
+        filtered.context.addFilterMap(map);
+        root = "webdav://localhost:" + filtered.start() + "/";
     }
 }
