@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,8 +91,9 @@ public class WebdavFileObject extends AbstractFileObject {
 
     private static String encodePathElement(String pbuf, String charset)
             throws UnsupportedEncodingException {
-        // Only spaces become %20; every other character passes through unchanged.
-        return pbuf.replace(" ", "%20");
+        // Every character but letters, digits and ".-*_" is percent-encoded in the charset; a
+        // space becomes %20.
+        return URLEncoder.encode(pbuf, charset).replace("+", "%20");
     }
 
     @Override
@@ -156,7 +158,7 @@ public class WebdavFileObject extends AbstractFileObject {
      */
     private static String getFilePath(FileObject file)
             throws UnsupportedEncodingException, FileSystemException {
-        String path = encodePath(file.getName().getPath(), "UTF-8");
+        String path = encodePath(file.getName().getPathDecoded(), "UTF-8");
         if (file.getName().getType().equals(FileType.FOLDER)) {
             if (!path.endsWith("/")) {
                 path += '/';

@@ -214,8 +214,21 @@ public class WebdavFileProviderTest {
     @Test
     public void encodesPathsAndTrailsWithSlash() throws Exception {
         assertEquals("/my%20dir//a%20b", WebdavFileObject.encodePath("/my dir//a b", "UTF-8"));
+        assertEquals("/x%23y%5B%C3%BC%5D%25", WebdavFileObject.encodePath("/x#y[\u00fc]%", "UTF-8"));
         assertEquals("a/", WebdavFileObject.trailWithSlash("a"));
         assertEquals("a/", WebdavFileObject.trailWithSlash("a/"));
+    }
+
+    @Test
+    public void writesListsAndReadsNamesThatNeedEncoding() throws Exception {
+        String name = "x#y [\u00fc] 100%.txt";
+        // VFS keeps '%' escaped in the names it resolves.
+        writeContent(resolve("sub").resolveFile(name.replace("%", "%25")), "odd");
+        assertEquals("odd", read("sub/" + name));
+        FileObject[] children = resolve("sub").getChildren();
+        Arrays.sort(children);
+        assertEquals("/sub/" + name, children[2].getName().getPathDecoded());
+        assertEquals("odd", children[2].getContent().getString(StandardCharsets.UTF_8));
     }
 
     @Test
