@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -318,9 +319,11 @@ public class WebdavFileProviderTest {
         for (int i = 0; i < 8; i++) {
             reads.add(() -> manager.resolveFile(root + "a.txt", opts).getContent().getString("UTF-8"));
         }
-        for (Future<String> read : Executors.newFixedThreadPool(4).invokeAll(reads)) {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (Future<String> read : threads.invokeAll(reads)) {
             assertEquals("hello", read.get());
         }
+        threads.shutdown();
         assertEquals(1, seen.stream().map(request -> request.replaceAll(".* ", "")).distinct().count());
     }
 
