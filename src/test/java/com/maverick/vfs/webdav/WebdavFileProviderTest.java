@@ -315,9 +315,11 @@ public class WebdavFileProviderTest {
         List<String> seen = record();
         FileSystemOptions opts = new FileSystemOptions();
         WebdavFileSystemConfigBuilder.getInstance().setMaxPoolSize(opts, 1);
+        // Resolved once: resolving it again in a thread would refresh it under another's read.
+        FileObject file = manager.resolveFile(root + "a.txt", opts);
         List<Callable<String>> reads = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            reads.add(() -> manager.resolveFile(root + "a.txt", opts).getContent().getString("UTF-8"));
+            reads.add(() -> file.getContent().getString("UTF-8"));
         }
         ExecutorService threads = Executors.newFixedThreadPool(4);
         for (Future<String> read : threads.invokeAll(reads)) {
