@@ -124,10 +124,11 @@ public class WebdavFileObject extends AbstractFileObject {
             if (response.getStatus() == 207) {
                 final MultiStatusResponse msr[] = MultiStatusResponse.createResponse(response);
                 thisFile = msr[0];
-                // A 404 inside the multistatus clears the cached entry, while the type is still
-                // taken from that entry.
+                // A 404 inside the multistatus clears the cached entry and leaves the type
+                // IMAGINARY.
                 if (thisFile.getStatus() == 404) {
                     thisFile = null;
+                    return;
                 }
                 type = msr[0].isCollection() ? FileType.FOLDER : FileType.FILE;
                 return;
@@ -238,8 +239,8 @@ public class WebdavFileObject extends AbstractFileObject {
         };
         final HttpResponse response = doExecuteMethod(delete);
 
-        // Only 204 No Content counts as a successful delete.
-        if (response.getStatus() != 204) {
+        // 200 OK or 204 No Content count as a successful delete.
+        if (response.getStatus() != 204 && response.getStatus() != 200) {
             final StringBuffer msg = createMessage("Failed to delete ",
                     response);
             throw new IOException(msg.toString());

@@ -75,12 +75,12 @@ public class WebdavFileProvider extends AbstractOriginatingFileProvider {
 
         /**
          * Asks the configured UserAuthenticator for user name and password. Returning false when
-         * it gives no data tells the client no credentials are available.
+         * none is configured or it gives no data tells the client no credentials are available.
          */
         public boolean promptForCredentials(boolean proxy, HttpAuthenticator authenticator) {
             UserAuthenticator ua = DefaultFileSystemConfigBuilder
             .getInstance().getUserAuthenticator(fileSystem.getFileSystemOptions());
-            final UserAuthenticationData data = ua
+            final UserAuthenticationData data = ua == null ? null : ua
             .requestAuthentication(new UserAuthenticationData.Type[] {
                     UserAuthenticationData.USERNAME,
                     UserAuthenticationData.PASSWORD });

@@ -134,6 +134,12 @@ public class WebdavFileProviderTest {
         assertTrue(resolve(".hidden").isHidden());
         assertEquals(FileType.FOLDER, resolve("sub").getType());
         assertEquals(FileType.IMAGINARY, resolve("missing/none.txt").getType());
+        startFiltered((request, response, chain) -> {
+            ((HttpServletResponse) response).setStatus(207);
+            response.getWriter().write("<multistatus xmlns=\"DAV:\"><response><href>/gone.txt</href>"
+                    + "<status>HTTP/1.1 404 Not Found</status></response></multistatus>");
+        });
+        assertEquals(FileType.IMAGINARY, resolve("gone.txt").getType());
     }
 
     @Test
@@ -288,6 +294,8 @@ public class WebdavFileProviderTest {
                 rootCause(() -> manager.resolveFile(root + "a.txt", wrong).exists()).getMessage());
         FileSystemOptions none = logIn(types -> null);
         assertTrue(rootCause(() -> manager.resolveFile(root + "a.txt", none).exists())
+                instanceof AuthenticationCancelledException);
+        assertTrue(rootCause(() -> manager.resolveFile(root + "a.txt").exists())
                 instanceof AuthenticationCancelledException);
     }
 
