@@ -19,7 +19,7 @@ public class WebdavFileSystemConfigBuilder extends FileSystemConfigBuilder {
     }
 
     public CustomHTTPHeader[] getCustomHeaders(final FileSystemOptions opts) {
-        return (CustomHTTPHeader[]) getParam(opts, "customHeaders");
+        return getParam(opts, "customHeaders");
     }
 
     public void setCustomHeaders(final FileSystemOptions opts,
@@ -33,7 +33,7 @@ public class WebdavFileSystemConfigBuilder extends FileSystemConfigBuilder {
     }
 
     public String getCompression(final FileSystemOptions opts) {
-        return (String) getParam(opts, "compression");
+        return getParam(opts, "compression");
     }
 
 
@@ -56,7 +56,7 @@ public class WebdavFileSystemConfigBuilder extends FileSystemConfigBuilder {
     }
 
     public int getMaxPoolSize(final FileSystemOptions ops) {
-        Integer intval = (Integer) getParam(ops, "maxPoolSize");
+        Integer intval = getParam(ops, "maxPoolSize");
         // Unset means no limit: Integer.MAX_VALUE.
         return intval == null ? Integer.MAX_VALUE : intval.intValue();
     }
