@@ -107,7 +107,7 @@ public class WebdavFileObject extends AbstractFileObject {
 
         // Determine if the file exists
         String encodePath = getFilePath();
-        HttpResponse response = null;
+        HttpResponse response;
         do {
             // Depth "0" asks about this resource only, not its children.
             final PropFindMethod propFind = new PropFindMethod(encodePath, "0") {
@@ -197,16 +197,10 @@ public class WebdavFileObject extends AbstractFileObject {
             UnsupportedAuthenticationException,
             AuthenticationCancelledException {
 
-        HttpConnectionManager connectionManager = null;
-        HttpConnection conx = null;
-        HttpResponse resp = null;
+        HttpConnectionManager connectionManager = fs.getClient().getConnectionManager();
+        HttpConnection conx = connectionManager.getConnection();
 
-        connectionManager = fs.getClient().getConnectionManager();
-        conx = connectionManager.getConnection();
-
-        resp = fs.getClient().execute(method, conx);
-
-        return resp;
+        return fs.getClient().execute(method, conx);
     }
 
     @Override
@@ -417,11 +411,8 @@ public class WebdavFileObject extends AbstractFileObject {
                     }
                 });
     
-                HttpConnectionManager connectionManager = null;
-                HttpConnection conx = null;
-                connectionManager = fs.getClient().getConnectionManager();
-    
-                conx = connectionManager.getConnection();
+                HttpConnectionManager connectionManager = fs.getClient().getConnectionManager();
+                HttpConnection conx = connectionManager.getConnection();
                 try {
                     fs.getClient().executeAsync(put, conx);                
                     final OutputStream outputStream = conx.getOutputStream();
