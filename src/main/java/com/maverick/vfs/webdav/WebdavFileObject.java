@@ -89,11 +89,11 @@ public class WebdavFileObject extends AbstractFileObject {
         return buf.toString();
     }
 
-    private static String encodePathElement(String pbuf, String charset)
+    private static String encodePathElement(String element, String charset)
             throws UnsupportedEncodingException {
         // Every character but letters, digits and ".-*_" is percent-encoded in the charset; a
         // space becomes %20.
-        return URLEncoder.encode(pbuf, charset).replace("+", "%20");
+        return URLEncoder.encode(element, charset).replace("+", "%20");
     }
 
     @Override
@@ -247,11 +247,11 @@ public class WebdavFileObject extends AbstractFileObject {
      */
     private StringBuffer createMessage(String message, HttpResponse response)
             throws FileSystemException, UnsupportedEncodingException {
-        String pathDecoded = getFilePath();
+        String path = getFilePath();
         final StringBuffer msg = new StringBuffer();
 
         msg.append(message);
-        msg.append(pathDecoded);
+        msg.append(path);
         msg.append(". Server returned status code of ");
         msg.append(response.getStatus());
         if ((response.getReason() != null) && !response.getReason().equals("")) {
